@@ -36,6 +36,7 @@ abstract class SmartlookBase {
     /**
      * set once setup has completed
      */
+    @set:JvmName("started")
     private var started: Boolean = false
 
     /**
@@ -239,7 +240,7 @@ abstract class SmartlookBase {
         // These are stored even when not set up or when the key is empty, so the last value is
         // kept for later.
         Preferences.setTrackedEventKey(key)
-        Preferences.setTrackedEventProperties(properties.toString())
+        Preferences.setTrackedEventProperties(properties?.toString())
 
         // if key is not set
         if (key.isEmpty() || !isSetUp()) {

@@ -1,0 +1,3 @@
+package com.cyvazo.sdk.smartlook.config
+
+class EventTrackingSettings(val api: Boolean)
