@@ -230,12 +230,7 @@ abstract class SmartlookBase {
 
         // The comparison uses the stored key and properties from before they are overwritten
         // below.
-        var valueHasChanged = false
-
-        // check if value has changed
-        if (key.hasChanged(properties, Preferences.getTrackedEventKey(), Preferences.getTrackedEventProperties())) {
-            valueHasChanged = true
-        }
+        val valueHasChanged = key.hasChanged(properties, Preferences.getTrackedEventKey(), Preferences.getTrackedEventProperties())
 
         // These are stored even when not set up or when the key is empty, so the last value is
         // kept for later.
@@ -455,11 +450,8 @@ abstract class SmartlookBase {
      * Same fallback as startSessionSafely, but it does not call startSmartlook.
      */
     open fun startSessionWithFallback(key: String, cellularStatus: Boolean, samplingRate: Int?) {
-        var activity: Activity?
         try {
-            activity = screenLifecycleHandler.getCurrentActivity()
-
-            startSessionInternal(key, activity, cellularStatus, samplingRate)
+            startSessionInternal(key, screenLifecycleHandler.getCurrentActivity(), cellularStatus, samplingRate)
         } catch (e: Exception) {
             startSessionInternal(key, null, cellularStatus, samplingRate)
         }
