@@ -19,15 +19,15 @@ class ANRTrackingHandler {
 
     fun enable() {
         if (enabled.compareAndSet(false, true)) thread(isDaemon = true, name = "smartlook-anr") {
-            val main = Looper.getMainLooper()
+            val main = Handler(Looper.getMainLooper())
             var reported = false
             while (true) {
-                Handler(main).post { lastRun = System.nanoTime() }
+                main.post { lastRun = System.nanoTime() }
                 Thread.sleep(1000)
                 if (System.nanoTime() - lastRun < 5_000_000_000L) reported = false
                 else if (!reported) {
                     reported = true
-                    UploadQueue.getInstance().add("anr", JSONObject().put("trace", main.thread.stackTrace.joinToString("\n")))
+                    UploadQueue.getInstance().add("anr", JSONObject().put("trace", main.looper.thread.stackTrace.joinToString("\n")))
                 }
             }
         }
